@@ -1,0 +1,273 @@
+package org.mule.module.fws.config;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MessagingException;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
+import org.mule.api.MuleMessage;
+import org.mule.api.context.MuleContextAware;
+import org.mule.api.expression.ExpressionManager;
+import org.mule.api.lifecycle.Initialisable;
+import org.mule.api.lifecycle.InitialisationException;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.registry.RegistrationException;
+import org.mule.api.transformer.DataType;
+import org.mule.api.transformer.Transformer;
+import org.mule.api.transformer.TransformerException;
+import org.mule.config.i18n.CoreMessages;
+import org.mule.module.fws.FWSCloudConnector;
+import org.mule.transformer.TransformerTemplate;
+import org.mule.transformer.types.DataTypeFactory;
+import org.mule.transport.NullPayload;
+import org.mule.util.TemplateParser;
+
+/**
+ * Calls getInventorySupply on a FWSCloudConnector with merchantSku and responseGroup resolved from
+ * the current message. The connector comes from setObject, or from the registry during initialise.
+ */
+public class GetInventorySupplyMessageProcessor implements MessageProcessor, Initialisable, MuleContextAware {
+
+  protected final transient Log logger = LogFactory.getLog(getClass());
+  protected FWSCloudConnector object;
+  protected Object merchantSku;
+  protected Object responseGroup;
+  protected TemplateParser.PatternInfo patternInfo = TemplateParser.createMuleStyleParser().getStyle();
+  protected ExpressionManager expressionManager;
+  protected MuleContext muleContext;
+  
+  /**
+   * Runs after setMuleContext. A connector set through setObject wins over the registry lookup.
+   * The expression manager is cached here, so process relies on initialise having run first.
+   */
+  public void initialise() throws InitialisationException {
+    if (this.object == null) {
+      lookupObjectInstance();
+    }
+    this.expressionManager = this.muleContext.getExpressionManager();
+  }
+  
+  /**
+   * Several registered connectors make the lookup fail with RegistrationException. If there are
+   * none, a new connector is registered under its class name so later lookups share it.
+   */
+  protected void lookupObjectInstance() throws InitialisationException {
+    try {
+      this.object = this.muleContext.getRegistry().lookupObject(FWSCloudConnector.class);
+    } catch (RegistrationException e) {
+      throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", FWSCloudConnector.class)), this);
+    }
+    if (this.object == null) {
+      try {
+        this.object = new FWSCloudConnector();
+        this.muleContext.getRegistry().registerObject("org.mule.module.fws.FWSCloudConnector", this.object);
+      } catch (RegistrationException e) {
+        throw new InitialisationException(CoreMessages.initialisationFailure("Cannot create a new instance of 'org.mule.module.fws.FWSCloudConnector'"), this);
+      }
+    }
+  }
+  
+  /**
+   * Both arguments may hold expressions. Each is evaluated and converted to String before the
+   * connector is called, so an evaluation failure stops the call. An unset argument is passed as
+   * null.
+   */
+  public MuleEvent process(MuleEvent event) throws MuleException {
+    MuleMessage message = event.getMessage();
+    MuleEvent resultEvent = event;
+    
+    String mSku = null;
+    String rGrp = null;
+    try {
+      if (this.merchantSku != null) {
+        mSku = (String)transformArgument(evaluateExpressionCandidate(this.merchantSku, message), String.class);
+      }
+      if (this.responseGroup != null) {
+        rGrp = (String)transformArgument(evaluateExpressionCandidate(this.responseGroup, message), String.class);
+      }
+    } catch (TransformerException e) {
+      throw new MessagingException(event, e);
+    } catch (IllegalAccessException e) {
+      throw new MessagingException(event, e);
+    } catch (InstantiationException e) {
+      throw new MessagingException(event, e);
+    }
+    // Any exception from the connector or from building the result event is wrapped in a
+    // MessagingException naming the connector.
+    try
+    {
+      Object result = this.object.getInventorySupply(mSku, rGrp);
+      resultEvent = createResultEvent(event, result);
+    }
+    catch (Exception e) {
+      throw new MessagingException(CoreMessages.failedToInvoke(this.object.toString()), event, e);
+    }
+    
+    return resultEvent;
+  }
+
+  /**
+   * Evaluates a template and converts it to type, rewrapping the checked failures as
+   * MessagingException tied to the event.
+   */
+  protected <U, V> V evaluateArgument(MuleEvent event, U template, Class<V> type) throws MessagingException {
+    MuleMessage message = event.getMessage();
+    try {
+      return transformArgument(evaluateExpressionCandidate(template, message), type);
+    } catch (TransformerException e) {
+      throw new MessagingException(event, e);
+    } catch (IllegalAccessException e) {
+      throw new MessagingException(event, e);
+    } catch (InstantiationException e) {
+      throw new MessagingException(event, e);
+    }
+  }
+
+  /**
+   * Resolves expressions recursively in arrays, collections and maps into new Object[], ArrayList
+   * and HashMap containers. Non-string leaves pass through unchanged. A null candidate throws
+   * NullPointerException.
+   */
+  protected <T> T evaluateExpressionCandidate(T expressionCandidate, MuleMessage message) throws TransformerException {
+    if (expressionCandidate.getClass().isArray()) {
+      Object[] collectionTemplate = (Object[])expressionCandidate;
+      Collection<Object> newCollection = new ArrayList<Object>();
+      for (int i=0;i < collectionTemplate.length;i++) {
+        newCollection.add(evaluateExpressionCandidate(collectionTemplate[i], message));
+      }
+      return (T)newCollection.toArray();
+    } else if (expressionCandidate instanceof Collection) {
+      Collection<? extends Object> collectionTemplate = (Collection<? extends Object>)expressionCandidate;
+      Collection<Object> newCollection = new ArrayList<Object>();
+      for (Object object : collectionTemplate) {
+        newCollection.add(evaluateExpressionCandidate(object, message));
+      }
+      return (T)newCollection;
+    } else if (expressionCandidate instanceof Map) {
+      Map<Object, Object> mapTemplate = (Map<Object, Object>)expressionCandidate;
+      Map<Object, Object> newMap = new HashMap<Object, Object>();
+      for (Map.Entry<Object, Object> entry : mapTemplate.entrySet()) {
+        newMap.put(evaluateExpressionCandidate(entry.getKey(), message), evaluateExpressionCandidate(entry.getValue(), message));
+      }
+      return (T)newMap;
+    } else if (expressionCandidate instanceof String[]) {
+      String[] stringArrayTemplate = (String[])expressionCandidate;
+      Object[] newArray = new String[stringArrayTemplate.length];
+      for (int i = 0; i < stringArrayTemplate.length; i++) {
+        newArray[i] = evaluateExpressionCandidate(stringArrayTemplate[i], message);
+      }
+      return (T)newArray;
+    } else {
+      if (expressionCandidate instanceof String) {
+        String expression = (String)expressionCandidate;
+        
+        T arg;
+        // A string wrapped entirely in the Mule prefix and suffix, such as "#[header:sku]", is
+        // evaluated as one expression. Other strings get embedded expressions substituted into the
+        // text.
+        if (expression.startsWith(this.patternInfo.getPrefix()) && expression.endsWith(this.patternInfo.getSuffix())) {
+          arg = (T)this.expressionManager.evaluate(expression, message);
+        } else {
+          arg = (T)this.expressionManager.parse(expression, message);
+        }
+        // A result that is a whole message is reduced to its payload.
+        if ((arg instanceof MuleMessage)) {
+          arg = (T)((MuleMessage)arg).getPayload();
+        }
+        return arg;
+      }
+      return expressionCandidate;
+    }
+  }
+  
+  @SuppressWarnings("unchecked")
+  private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException {
+    if (arg.getClass().isArray()) {
+      Object[] collection = (Object[])arg;
+      Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
+      
+      for (int i=0;i < collection.length;i++) {
+        Array.set(newCollection, i, transformArgument(collection[i], type.getComponentType()));
+      }
+      return (V)newCollection;
+    }
+    
+    if (!type.isAssignableFrom(arg.getClass())) {
+      DataType<?> source = DataTypeFactory.create(arg.getClass());
+      DataType<?> target = DataTypeFactory.create(type);
+      
+      Transformer t = this.muleContext.getRegistry().lookupTransformer(source, target);
+      V result = (V)t.transform(arg);
+      return result;
+    }
+    
+    return (V)arg;
+  }
+  
+  @SuppressWarnings("unchecked")
+  private <U, V> List<V> transformList(U arg, Class<V> generic) throws TransformerException, InstantiationException, IllegalAccessException {
+    List<?> collection = (List<?>)arg;
+    List<V> newCollection = new ArrayList<V>();
+    for (Object object : collection) {
+      newCollection.add(transformArgument(object, generic));
+    }
+    return newCollection;
+  }
+  
+  @SuppressWarnings("unchecked")
+  private <U, K, V> Map<K, V> transformMap(U arg, Class<K> generic1, Class<V> generic2) throws TransformerException, InstantiationException, IllegalAccessException {
+    Map<?, ?> collection = (Map<?, ?>)arg;
+    Map<K, V> newCollection = new HashMap<K, V>();
+    for (Object key : collection.keySet()) {
+      Object object = collection.get(key);
+      newCollection.put(transformArgument(key, generic1), transformArgument(object, generic2));
+    }
+    return newCollection;
+  }
+  
+  /**
+   * A MuleMessage result starts a new event. Another non-null result overwrites the current
+   * payload in place. A null result becomes a new event with NullPayload.
+   */
+  protected MuleEvent createResultEvent(MuleEvent event, Object result) throws MuleException {
+    if ((result instanceof MuleMessage)) {
+      return new DefaultMuleEvent((MuleMessage)result, event);
+    } else if (result != null) {
+      event.getMessage().applyTransformers(event, Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result))));
+      return event;
+    } else {
+      return new DefaultMuleEvent(new DefaultMuleMessage(NullPayload.getInstance(), event.getMuleContext()), event);
+    }
+  }
+  
+  public String toString() {
+    return String.format("GetInventorySupplyMessageProcessor [object=%s, methodName=getInventorySupply]", this.object);
+  }
+  
+  public void setMuleContext(MuleContext context) {
+    this.muleContext = context;
+  }
+  
+  public void setMerchantSku(Object value) {
+    this.merchantSku = value;
+  }
+  
+  public void setResponseGroup(Object value) {
+    this.responseGroup = value;
+  }
+  
+  public void setObject(FWSCloudConnector object) {
+    this.object = object;
+  }
+}
