@@ -1,0 +1,9 @@
+/* Stand-in for the Mule 3 host (stubs/, see README): written from what the connector calls. */
+package org.mule.api;
+
+public interface MuleEvent {
+
+    MuleMessage getMessage();
+
+    MuleContext getMuleContext();
+}

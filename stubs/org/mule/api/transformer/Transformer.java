@@ -1,0 +1,11 @@
+/* Stand-in for the Mule 3 host (stubs/, see README): written from what the connector calls. */
+package org.mule.api.transformer;
+
+public interface Transformer {
+
+    Object transform(Object src) throws TransformerException;
+
+    boolean isSourceDataTypeSupported(DataType<?> dataType);
+
+    DataType<?> getReturnDataType();
+}
