@@ -1,0 +1,8 @@
+package org.mule.module.fws.config;
+
+public class CancelFulfillmentOrderOperationDefinitionParser extends AbstractOperationDefinitionParser {
+
+    public CancelFulfillmentOrderOperationDefinitionParser() {
+        super(CancelFulfillmentOrderMessageProcessor.class);
+    }
+}

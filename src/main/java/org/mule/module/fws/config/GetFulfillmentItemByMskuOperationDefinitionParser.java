@@ -1,0 +1,8 @@
+package org.mule.module.fws.config;
+
+public class GetFulfillmentItemByMskuOperationDefinitionParser extends AbstractOperationDefinitionParser {
+
+    public GetFulfillmentItemByMskuOperationDefinitionParser() {
+        super(GetFulfillmentItemByMskuMessageProcessor.class);
+    }
+}

@@ -1,0 +1,319 @@
+package org.mule.module.fws.config;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MessagingException;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
+import org.mule.api.MuleMessage;
+import org.mule.api.context.MuleContextAware;
+import org.mule.api.expression.ExpressionManager;
+import org.mule.api.lifecycle.Initialisable;
+import org.mule.api.lifecycle.InitialisationException;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.registry.RegistrationException;
+import org.mule.api.transformer.DataType;
+import org.mule.api.transformer.Transformer;
+import org.mule.api.transformer.TransformerException;
+import org.mule.config.i18n.CoreMessages;
+import org.mule.module.fws.FWSCloudConnector;
+import org.mule.transformer.TransformerTemplate;
+import org.mule.transformer.types.DataTypeFactory;
+import org.mule.transport.NullPayload;
+import org.mule.util.TemplateParser;
+
+/**
+ * <p>ListFulfillmentItemsMessageProcessor invokes the {@link org.mule.module.fws.FWSCloudConnector#listFulfillmentItems() listFulfillmentItems} on {@link org.mule.module.fws.FWSCloudConnector}.
+ * 
+ * 
+ */
+public class ListFulfillmentItemsMessageProcessor implements MessageProcessor, Initialisable, MuleContextAware
+{
+
+    protected final transient Log logger = LogFactory.getLog(getClass());
+
+    protected FWSCloudConnector object;
+    protected TemplateParser.PatternInfo patternInfo = TemplateParser.createMuleStyleParser().getStyle();
+    protected ExpressionManager expressionManager;
+
+    // Injected
+    protected MuleContext muleContext;
+
+    public void initialise() throws InitialisationException
+    {
+        // A connector set through setObject skips the registry entirely.
+        if (object == null)
+        {
+            lookupObjectInstance();
+        }
+
+        // Cached here, so initialise must follow setMuleContext and come before any expression
+        // evaluation.
+        this.expressionManager = muleContext.getExpressionManager();
+    }
+
+    protected void lookupObjectInstance() throws InitialisationException
+    {
+        try
+        {
+            object = (org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
+        }
+        catch (RegistrationException e)
+        {
+            // lookupObject throws RegistrationException when more than one connector is
+            // registered; a specific instance must then be set through setObject.
+            throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", org.mule.module.fws.FWSCloudConnector.class)), this);
+        }
+
+        if (object == null)
+        {
+            try
+            {
+                // With none registered, a default connector is created and registered under its
+                // class name, so processors looking it up by type share it.
+                object = new org.mule.module.fws.FWSCloudConnector();
+                muleContext.getRegistry().registerObject("org.mule.module.fws.FWSCloudConnector", object);
+            }
+            catch (RegistrationException e)
+            {
+                throw new InitialisationException(CoreMessages.initialisationFailure("Cannot create a new instance of 'org.mule.module.fws.FWSCloudConnector'"), this);
+            }
+        }
+    }
+
+    public MuleEvent process(MuleEvent event) throws MuleException
+    {
+        MuleMessage message = event.getMessage();
+        MuleEvent resultEvent = event;
+
+        try
+        {
+            // This operation takes no arguments, so nothing is evaluated before the call.
+            java.lang.Object result = object.listFulfillmentItems();
+            resultEvent = createResultEvent(event, result);       	
+        }
+        catch (Exception e)
+        {
+          	// Errors from the call or from building the result are reported through toString
+          	// below, which names the connector and method.
+          	throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
+        }
+        return resultEvent;
+    }
+
+    protected <U, V> V evaluateArgument(MuleEvent event, U template, Class<V> type) throws MessagingException
+    {
+        MuleMessage message = event.getMessage();
+        V result = null;
+
+        try
+        {
+            result = (V) transformArgument(evaluateExpressionCandidate(template, message), type);
+        }
+        catch (TransformerException e)
+        {
+            throw new MessagingException(event, e);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new MessagingException(event, e);
+        }
+        catch (InstantiationException e)
+        {
+            throw new MessagingException(event, e);
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T evaluateExpressionCandidate(T expressionCandidate, MuleMessage message) throws TransformerException
+    {
+
+        // Recursive. Arrays come back as Object[] and collections as ArrayList in iteration order.
+        // Maps come back as HashMap, where keys that evaluate equal collapse to the last entry.
+        if (expressionCandidate.getClass().isArray())
+        {
+            T[] collectionTemplate = (T[]) expressionCandidate;
+            Collection<T> newCollection = new ArrayList<T>();
+
+            for (int i = 0; i < collectionTemplate.length; i++)
+            {
+                newCollection.add(evaluateExpressionCandidate(collectionTemplate[i], message));
+            }
+            return (T) newCollection.toArray();
+        }
+        else if (expressionCandidate instanceof Collection<?>) 
+        {
+            Collection<T> collectionTemplate = (Collection<T>) expressionCandidate;
+            Collection<T> newCollection = new ArrayList<T>();
+
+            for (T object: collectionTemplate)
+            {
+                newCollection.add(evaluateExpressionCandidate(object, message));
+            }
+            return (T) newCollection;
+        } 
+        else if (expressionCandidate instanceof Map<?, ?>)
+        {
+            Map<T, T> mapTemplate = (Map<T, T>) expressionCandidate;
+            Map<T, T> newMap = new HashMap<T, T>();
+
+            for (Map.Entry<T, T> entry: mapTemplate.entrySet()) 
+            {
+                newMap.put(evaluateExpressionCandidate(entry.getKey(), message), evaluateExpressionCandidate(entry.getValue(), message));
+            }
+            return (T) newMap;
+        } 
+        else if (expressionCandidate instanceof String[])
+        {
+            String[] stringArrayTemplate = (String[]) expressionCandidate;
+            String[] newArray = new String[stringArrayTemplate.length];
+
+            for (int i = 0; i < stringArrayTemplate.length; i++)
+            {
+                newArray[i] = (String) evaluateExpressionCandidate(stringArrayTemplate[i], message);
+            }
+            return (T) newArray;
+        }
+        else if (expressionCandidate instanceof String)
+        {
+            T result;
+            String expression = (String) expressionCandidate;
+            // Only a string wholly wrapped in the expression delimiters is evaluated to an
+            // arbitrary object. Any other string has its embedded expressions substituted and
+            // stays a String.
+            if (expression.startsWith(patternInfo.getPrefix()) && expression.endsWith(patternInfo.getSuffix()))
+            {
+                result = (T) expressionManager.evaluate(expression, message);
+            }
+            else
+            {
+                result = (T) expressionManager.parse(expression, message);
+            }
+
+            // An expression that yields a whole message is reduced to its payload.
+            if (result instanceof MuleMessage)
+            {
+                result = (T) ((MuleMessage) result).getPayload();
+
+            }
+            return result;
+        }
+        else
+        {
+            return expressionCandidate;
+        }
+    }
+
+    private <U, V> V transformArgument (U arg, Class<V> type)
+    throws TransformerException, IllegalAccessException, InstantiationException
+    {
+        // Here type must be an array class. Elements are converted to its component type in a new
+        // array of equal length.
+        if (arg.getClass().isArray()) 
+        {
+            U[] collection = (U[]) arg;
+            java.lang.Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
+            for(int i = 0; i< collection.length; i++)
+            {
+                Array.set(newCollection, i, transformArgument(collection[i], type.getComponentType()));
+            }
+            return (V) newCollection;
+        } 
+        else if (!type.isAssignableFrom(arg.getClass()))
+        {
+            DataType<?> source = DataTypeFactory.create(arg.getClass());
+            DataType<V> target = DataTypeFactory.create(type);
+            Transformer transformer = muleContext.getRegistry().lookupTransformer(source, target);
+            V result = (V) transformer.transform(arg);
+            return result;
+        }
+        else
+        {
+            return (V) arg;
+        }
+    }
+
+    private <U, V> List<V> transformList (U arg, Class<V> generic)
+    throws TransformerException, InstantiationException, IllegalAccessException
+    {
+        List<?> collection = (List<?>) arg;
+
+        List<V> newCollection = new ArrayList<V>();
+
+        for (Object object: collection)
+        {
+            newCollection.add(transformArgument(object, generic));
+        }
+        return newCollection;
+    }
+
+    private <U, K, V> Map<K, V> transformMap (U arg, Class<K> genericKey, Class<V> genericObj)
+    throws TransformerException, InstantiationException, IllegalAccessException
+    {
+        Map<?, ?> collection = (Map<?, ?>) arg;
+        Map<K, V> newCollection = new HashMap<K, V>();
+        java.lang.Object object;
+
+        // Keys that convert to equal values collapse, and the last one in key order wins.
+        for (java.lang.Object key: collection.keySet())  
+        {
+            object = collection.get(key);
+            newCollection.put(transformArgument(key, genericKey) , transformArgument(object , genericObj));
+        }
+        return newCollection;
+    }
+
+    protected MuleEvent createResultEvent(MuleEvent event, java.lang.Object result) throws MuleException
+    {
+        // A message result replaces the event's message outright.
+        if (result instanceof MuleMessage)
+        {
+            return new DefaultMuleEvent((MuleMessage) result, event);
+        }
+        else if (result != null)
+        {
+            // Other non-null results overwrite the current message's payload, and the same event
+            // is kept.
+            event.getMessage().applyTransformers(event,
+                Collections.singletonList((Transformer) new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(
+                    result))));
+            return event;
+        }
+        else
+        {
+            // A null result becomes NullPayload, so the previous payload is not mistaken for the
+            // result.
+            return new DefaultMuleEvent(new DefaultMuleMessage(NullPayload.getInstance(), event.getMuleContext()), event);
+        }
+    }
+
+
+    @Override
+ 	public String toString() 
+ 	{
+		return String.format("ListFulfillmentItemsMessageProcessor [object=%s, methodName=listFulfillmentItems]", object);
+    }
+
+    public void setMuleContext(MuleContext context)
+    {
+        this.muleContext = context;
+    }
+
+
+    public void setObject(org.mule.module.fws.FWSCloudConnector object) 
+	{
+  		this.object = object;
+  	}
+}

@@ -1,0 +1,8 @@
+package org.mule.module.fws.config;
+
+public class ListFulfillmentItemsOperationDefinitionParser extends AbstractOperationDefinitionParser {
+
+    public ListFulfillmentItemsOperationDefinitionParser() {
+        super(ListFulfillmentItemsMessageProcessor.class);
+    }
+}
