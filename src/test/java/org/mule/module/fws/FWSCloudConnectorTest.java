@@ -228,7 +228,7 @@ public class FWSCloudConnectorTest {
     public void fwsErrorsReachTheCallerWithTheirCode() throws Exception {
         assertTrue(failure("get-inbound-shipment", "shipmentId", "NO-SUCH").contains("InvalidParameterValue: Unknown shipment id NO-SUCH"));
         createOrder("O1", "Consumer");
-        assertTrue(failure("create-fulfillment-order", "orderId", "O1", "fulfillmentMethod", "Consumer", "speed", "Standard", "orderDate", PAST).contains("InvalidParameterValue: Order id O1 is already taken"));
+        assertTrue(failure("create-fulfillment-order", "orderId", "O1", "policy", "FillOrKill", "fulfillmentMethod", "Consumer", "speed", "Standard", "orderDate", PAST).contains("InvalidParameterValue: Order id O1 is already taken"));
         assertTrue(failure("status-with-unknown-key").contains("InvalidClientTokenId"));
         assertTrue(failure("shipment-without-id").contains("MissingParameter"));
     }
@@ -285,7 +285,7 @@ public class FWSCloudConnectorTest {
     }
 
     private void createOrder(String id, String method) throws MuleException {
-        run("create-fulfillment-order", "orderId", id, "fulfillmentMethod", method, "speed", "Standard", "orderDate", "2026-12-01T10:00:00Z");
+        run("create-fulfillment-order", "orderId", id, "policy", "FillOrKill", "fulfillmentMethod", method, "speed", "Standard", "orderDate", "2026-12-01T10:00:00Z");
     }
 
     private static Map<String, String> supply(String sku, String total, String inStock) {
