@@ -14,7 +14,6 @@ public class DefaultMuleMessage implements MuleMessage {
 
     private Object payload;
     private final Map<String, Object> properties;
-    private final MuleContext muleContext;
 
     public DefaultMuleMessage(Object payload, MuleContext muleContext) {
         this(payload, Map.of(), muleContext);
@@ -23,7 +22,6 @@ public class DefaultMuleMessage implements MuleMessage {
     public DefaultMuleMessage(Object payload, Map<String, Object> properties, MuleContext muleContext) {
         this.payload = payload;
         this.properties = properties;
-        this.muleContext = muleContext;
     }
 
     public Object getPayload() {
@@ -32,10 +30,6 @@ public class DefaultMuleMessage implements MuleMessage {
 
     public Object getProperty(String name) {
         return properties.get(name);
-    }
-
-    public MuleContext getMuleContext() {
-        return muleContext;
     }
 
     public void applyTransformers(MuleEvent event, List<? extends Transformer> transformers) throws TransformerException {

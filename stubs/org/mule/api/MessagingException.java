@@ -5,18 +5,11 @@ import org.mule.config.i18n.Message;
 
 public class MessagingException extends MuleException {
 
-    private final MuleEvent event;
-
     public MessagingException(MuleEvent event, Throwable cause) {
         this(null, event, cause);
     }
 
     public MessagingException(Message message, MuleEvent event, Throwable cause) {
         super(message, cause);
-        this.event = event;
-    }
-
-    public MuleEvent getEvent() {
-        return event;
     }
 }

@@ -4,7 +4,6 @@ package org.mule.api;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -68,10 +67,10 @@ public class MuleContext {
             systemProperties.visitBeanDefinition(beans.getBeanDefinition(name));
         }
         beans.preInstantiateSingletons();
-        for (MuleContextAware aware : new ArrayList<MuleContextAware>(beans.getBeansOfType(MuleContextAware.class).values())) {
+        for (MuleContextAware aware : beans.getBeansOfType(MuleContextAware.class).values()) {
             aware.setMuleContext(context);
         }
-        for (Initialisable initialisable : new ArrayList<Initialisable>(beans.getBeansOfType(Initialisable.class).values())) {
+        for (Initialisable initialisable : beans.getBeansOfType(Initialisable.class).values()) {
             initialisable.initialise();
         }
         return context;

@@ -6,14 +6,7 @@ import org.mule.config.i18n.Message;
 
 public class InitialisationException extends MuleException {
 
-    private final Object component;
-
     public InitialisationException(Message message, Object component) {
         super(message, null);
-        this.component = component;
-    }
-
-    public Object getComponent() {
-        return component;
     }
 }
