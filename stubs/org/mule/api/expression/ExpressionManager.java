@@ -4,7 +4,7 @@ package org.mule.api.expression;
 import org.mule.api.MuleMessage;
 import org.mule.util.TemplateParser;
 
-/** Evaluates #[payload] and #[header:NAME] (a message property). */
+/** Evaluates #[payload] and #[header:NAME] (a message property; #[header:NAME?] gives null when it is absent). */
 public class ExpressionManager {
 
     private final TemplateParser.PatternInfo style = TemplateParser.createMuleStyleParser().getStyle();
@@ -19,8 +19,9 @@ public class ExpressionManager {
         }
         if (inner.startsWith("header:")) {
             String name = inner.substring("header:".length());
-            Object value = message.getProperty(name);
-            if (value == null) {
+            boolean optional = name.endsWith("?");
+            Object value = message.getProperty(optional ? name.substring(0, name.length() - 1) : name);
+            if (value == null && !optional) {
                 throw new IllegalArgumentException("Expression " + expression + ": the message has no property '" + name + "'");
             }
             return value;
