@@ -11,6 +11,7 @@ import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
@@ -128,7 +129,7 @@ public class FWSCloudConnector {
         return status(outbound("GetServiceStatus", params()));
     }
 
-    /** emails: one address or a Collection of them; items: a Map from merchant SKU to quantity. */
+    /** emails: one address, or an array or Collection of them; items: a Map from merchant SKU to quantity. */
     public void createFulfillmentOrder(String orderId, String displayableOrderId, Address destinationAddress, String fulfillmentPolicy, String fulfillmentMethod, String shippingSpeedCategory, String displayableOrderComment, Date displayableOrderDate, Object emails, Object items) throws IOException {
         Map<String, String> params = params("MerchantFulfillmentOrderId", orderId, "DisplayableOrderId", displayableOrderId, "FulfillmentPolicy", fulfillmentPolicy, "FulfillmentMethod", fulfillmentMethod, "ShippingSpeedCategory", shippingSpeedCategory, "DisplayableOrderComment", displayableOrderComment, "DisplayableOrderDateTime", date(displayableOrderDate));
         address(params, "DestinationAddress", destinationAddress);
@@ -145,7 +146,7 @@ public class FWSCloudConnector {
         outbound("CancelFulfillmentOrder", params("MerchantFulfillmentOrderId", orderId));
     }
 
-    /** fulfillmentMethod: one method or a Collection of them. */
+    /** fulfillmentMethod: one method, or an array or Collection of them. */
     public List<Object> listFulfillmentOrders(Date startDate, Object fulfillmentMethod) throws IOException {
         Map<String, String> params = params("QueryStartDateTime", date(startDate));
         numbered(params, "FulfillmentMethod", fulfillmentMethod);
@@ -263,11 +264,11 @@ public class FWSCloudConnector {
         }
     }
 
-    /** One value or a Collection of values as NAME.1, NAME.2, … */
+    /** One value, or an array or Collection of values, as NAME.1, NAME.2, … */
     private static void numbered(Map<String, String> params, String name, Object values) {
         if (values != null) {
             int n = 1;
-            for (Object value : values instanceof Collection ? (Collection<?>) values : List.of(values)) {
+            for (Object value : values instanceof Object[] ? Arrays.asList((Object[]) values) : values instanceof Collection ? (Collection<?>) values : List.of(values)) {
                 params.put(name + "." + n++, String.valueOf(value));
             }
         }

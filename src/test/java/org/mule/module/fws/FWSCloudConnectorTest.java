@@ -249,6 +249,32 @@ public class FWSCloudConnectorTest {
         assertEquals(Map.of("SKU-9", "3"), quantities(run("list-inbound-shipment-items", "shipmentId", "S9")));
     }
 
+    @Test
+    public void anArgumentThatEvaluatesToNullReachesTheServiceLeftOut() throws Exception {
+        putShipment("S1");
+        createOrder("O1", "Consumer");
+        assertEquals(List.of("S1"), ids(run("optional-list-inbound-shipments"), "ShipmentId"));
+        assertEquals("FC-WEST", ((Map<?, ?>) run("optional-get-inbound-shipment-preview")).get("DestinationFulfillmentCenter"));
+        assertEquals(List.of("O1"), ids(run("optional-list-fulfillment-orders"), "MerchantFulfillmentOrderId"));
+        assertEquals(3, ((List<?>) run("optional-get-fulfillment-preview")).size());
+        for (String operation : List.of("put-inbound-shipment", "put-inbound-shipment-data", "delete-inbound-shipment-items",
+                "set-inbound-shipment-status", "get-inbound-shipment", "list-inbound-shipment-items", "get-fulfillment-identifier",
+                "get-fulfillment-identifier-for-msku", "get-fulfillment-item-by-fnsku", "get-fulfillment-item-by-msku", "create-fulfillment-order",
+                "cancel-fulfillment-order", "get-inventory-supply", "list-updated-inventory-supply")) {
+            assertTrue(operation, failure("optional-" + operation).contains("MissingParameter"));
+        }
+    }
+
+    @Test
+    public void anArrayArgumentReachesTheConnectorAsItIs() throws Exception {
+        run("emails-from-array", "orderId", "O1", "emails", new String[] {"jane@example.com", "orders@example.com"});
+        assertEquals(List.of("jane@example.com", "orders@example.com"), ((Map<?, ?>) run("get-fulfillment-order", "orderId", "O1")).get("NotificationEmail"));
+        putShipment("S1");
+        for (String operation : List.of("array-get-fulfillment-preview", "array-get-inbound-shipment-preview", "array-put-inbound-shipment-items")) {
+            assertTrue(operation, failure(operation, "items", new Object[] {"SKU-1"}).contains("cannot be cast to class java.util.Map"));
+        }
+    }
+
     // ---- helpers
 
     /** Runs the named processor with a message whose properties are the names and values given; gives the payload it leaves. */

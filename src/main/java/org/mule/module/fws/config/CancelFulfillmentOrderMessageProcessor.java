@@ -196,15 +196,18 @@ public class CancelFulfillmentOrderMessageProcessor
     }
 
     /**
-     * Arrays must hold reference types, and the target must then be an array class, because each
-     * element is converted to its component type. A value already of the target type is returned
+     * Null stays null. For an array class target, an array of reference types has each element
+     * converted to its component type. A value already of the target type is returned
      * as it is; otherwise the registry's transformer between the two data types converts it.
      */
     @SuppressWarnings("unchecked")
     private<U, V> V transformArgument(U arg, Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) ((Object[]) arg));
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; i<collection.length; i ++) {

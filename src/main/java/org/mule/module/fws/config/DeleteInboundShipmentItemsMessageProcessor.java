@@ -205,8 +205,8 @@ public class DeleteInboundShipmentItemsMessageProcessor
     }
 
     /**
-     * Converts a resolved value to the target type, and the value must not be null. For an array
-     * value, type must be an array class, and each element is converted to its component type. A
+     * Converts a resolved value to the target type; null stays null. For an array value and an
+     * array class type, each element is converted to its component type. A
      * value already assignable to type is returned as is. Otherwise a registry transformer from
      * the value's class to type is used.
      */
@@ -215,7 +215,10 @@ public class DeleteInboundShipmentItemsMessageProcessor
         throws TransformerException, IllegalAccessException, InstantiationException
     {
         V result;
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; (i<collection.length); i ++) {

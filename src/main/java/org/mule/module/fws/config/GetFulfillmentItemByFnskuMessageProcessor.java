@@ -257,13 +257,16 @@ public class GetFulfillmentItemByFnskuMessageProcessor implements MessageProcess
     }
 
     /**
-     * For an array argument, type must be an array class. Each element is converted to its
-     * component type. A value already assignable to type is returned as is. Otherwise a
+     * Null stays null. For an array argument and an array class type, each element is converted
+     * to its component type. A value already assignable to type is returned as is. Otherwise a
      * transformer is looked up from the value's runtime class to type.
      */
     private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException {
 
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
 
             Object[] collection = (Object[]) arg;
 

@@ -276,9 +276,13 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
     private <U, V> V transformArgument (U arg, Class<V> type)
     throws TransformerException, IllegalAccessException, InstantiationException
     {
-        // Here type must be an array class. Each element is converted to its component type and
-        // stored in a new typed array of the same length.
-        if (arg.getClass().isArray()) 
+        // Null stays null. For an array class type, each element is converted to its component
+        // type and stored in a new typed array of the same length.
+        if (arg == null)
+        {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) 
         {
             U[] collection = (U[]) arg;
             java.lang.Object newCollection = Array.newInstance(type.getComponentType(), collection.length);

@@ -188,10 +188,14 @@ public class GetInboundShipmentMessageProcessor
     private<U, V >V transformArgument(U arg, Class<V> type)
         throws org.mule.api.transformer.TransformerException, java.lang.IllegalAccessException, java.lang.InstantiationException
     {
-        // Arrays are converted element by element into a new array of the target's component type.
+        // Null stays null. Arrays for an array target are converted element by element into a new
+        // array of the target's component type.
         // For example, a three-element array with target String[] yields a new String[3], and each
         // element is converted on its own.
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType() , collection.length);
             for (int i = 0; (i<collection.length); i ++) {

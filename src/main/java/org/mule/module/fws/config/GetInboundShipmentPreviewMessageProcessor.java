@@ -206,9 +206,13 @@ public class GetInboundShipmentPreviewMessageProcessor
     private<U, V >V transformArgument(U arg, Class<V> type)
         throws org.mule.api.transformer.TransformerException, java.lang.IllegalAccessException, java.lang.InstantiationException
     {
-        // Arrays are converted element by element into a new array of the target's component type.
+        // Null stays null. Arrays for an array target are converted element by element into a new
+        // array of the target's component type.
         // For example, a two-element array with target String[] yields a new String[2].
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType() , collection.length);
             for (int i = 0; (i<collection.length); i ++) {

@@ -193,7 +193,10 @@ public class GetInventorySupplyMessageProcessor implements MessageProcessor, Ini
   
   @SuppressWarnings("unchecked")
   private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException, IllegalAccessException, InstantiationException {
-    if (arg.getClass().isArray()) {
+    if (arg == null) {
+      return null;
+    }
+    if (arg.getClass().isArray() && type.isArray()) {
       Object[] collection = (Object[])arg;
       Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
       

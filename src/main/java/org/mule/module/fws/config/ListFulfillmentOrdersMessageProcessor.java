@@ -151,7 +151,7 @@ public class ListFulfillmentOrdersMessageProcessor implements MessageProcessor,
             throws TransformerException {
         // Precondition: the candidate is non-null, and process only calls this for attributes that
         // were set. Arrays come back as Object[] whatever their component type; transformArgument
-        // rebuilds a typed array from them.
+        // rebuilds a typed array from them for an array type.
         if (expressionCandidate.getClass().isArray()) {
             T[] collectionTemplate = (T[]) expressionCandidate;
             Collection<T> newCollection = new ArrayList<T>();
@@ -210,10 +210,13 @@ public class ListFulfillmentOrdersMessageProcessor implements MessageProcessor,
     @SuppressWarnings({"unchecked", "rawtypes"})
 	private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException,
             IllegalAccessException, InstantiationException {
-        // Precondition: arg is non-null, and when it is an array, type must be an array class so
-        // that getComponentType gives the element type. Example: Object[] {"a", "b"} with
+        // A null arg stays null. An array is rebuilt only when type is an array class, so that
+        // getComponentType gives the element type. Example: Object[] {"a", "b"} with
         // String[].class builds a String[2] and converts each element to String.
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             U[] collection = (U[]) arg;
             Object newCollection = Array.newInstance(type.getComponentType(),
                     collection.length);

@@ -197,10 +197,13 @@ public class ListInboundShipmentItemsMessageProcessor implements MessageProcesso
     @SuppressWarnings({"unchecked", "rawtypes"})
 	private <U, V> V transformArgument(U arg, Class<V> type) throws TransformerException,
             IllegalAccessException, InstantiationException {
-        // Precondition: arg is non-null, and for an array arg, type must itself be an array class.
+        // A null arg stays null, and an array arg is rebuilt only when type is an array class.
         // Example: Object[] {1, 2} with String[].class yields a String[2] whose elements each went
         // through a registry transformer.
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             U[] collection = (U[]) arg;
             Object newCollection = Array.newInstance(type.getComponentType(),
                     collection.length);

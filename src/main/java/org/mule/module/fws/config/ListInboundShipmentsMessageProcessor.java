@@ -209,15 +209,18 @@ public class ListInboundShipmentsMessageProcessor
     }
 
     /**
-     * Converts an evaluated argument to the parameter type, and arg must be non-null. A value
+     * Converts an evaluated argument to the parameter type; a null arg stays null. A value
      * already assignable to type is returned as is. Otherwise the registry supplies a transformer
      * from arg's runtime type to type, for example String to Date. An array is converted element
-     * by element into a new array of type's component type, so type must then be an array class.
+     * by element into a new array of type's component type when type is an array class.
      */
     private <U, V> V transformArgument(U arg, java.lang.Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
         for (int i = 0; i < collection.length; i++) {

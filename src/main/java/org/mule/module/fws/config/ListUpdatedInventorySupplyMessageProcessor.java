@@ -203,15 +203,18 @@ public class ListUpdatedInventorySupplyMessageProcessor
     }
 
     /**
-     * Converts an evaluated argument to the parameter type, and arg must be non-null. An
+     * Converts an evaluated argument to the parameter type; a null arg stays null. An
      * assignable value is returned unchanged. Otherwise the registry supplies a transformer from
      * arg's runtime type to type, for example String to Date. Arrays are converted element-wise
-     * into a new array of type's component type, so type must then be an array class.
+     * into a new array of type's component type when type is an array class.
      */
     private <U, V> V transformArgument(U arg, java.lang.Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
         for (int i = 0; i < collection.length; i++) {

@@ -240,14 +240,17 @@ public class PutInboundShipmentDataMessageProcessor
     /**
      * Converts a resolved value to the parameter type. A value already assignable to the type is
      * returned unchanged. Otherwise the registry is asked for a transformer from the value's
-     * runtime class to the target. Arrays are converted element by element into a new array of the
-     * target's component type.
+     * runtime class to the target. Null stays null. Arrays for an array target are converted
+     * element by element into a new array of the target's component type.
      */
     @SuppressWarnings("unchecked")
     private<U, V> V transformArgument(U arg, Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(),(collection.length));
             for (int i = 0; (i<collection.length); i ++) {

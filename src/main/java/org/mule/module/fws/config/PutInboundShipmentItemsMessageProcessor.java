@@ -215,14 +215,17 @@ public class PutInboundShipmentItemsMessageProcessor
 
     /**
      * An assignable value is returned as is. Otherwise a registry transformer is used, chosen by
-     * the value's runtime class and the target type. Arrays are converted element by element into
-     * the target's component type.
+     * the value's runtime class and the target type. Null stays null. Arrays for an array target
+     * are converted element by element into the target's component type.
      */
     @SuppressWarnings("unchecked")
     private<U, V> V transformArgument(U arg, Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(),(collection.length));
             for (int i = 0; (i<collection.length); i ++) {

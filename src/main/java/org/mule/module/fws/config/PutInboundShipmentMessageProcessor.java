@@ -244,9 +244,12 @@ public class PutInboundShipmentMessageProcessor implements MessageProcessor, Ini
     private <U, V> V transformArgument(U arg, Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        // For an array value, type must itself be an array class; each element is converted to the
-        // component type.
-        if (arg.getClass().isArray()) {
+        // Null stays null. For an array value and an array class type, each element is converted
+        // to the component type.
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection =((Object[])(arg));
             Object newCollection = java.lang.reflect.Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; (i<collection.length); i ++ ) {

@@ -206,13 +206,16 @@ public class SetInboundShipmentStatusMessageProcessor implements MessageProcesso
 
     /**
      * Returns the value unchanged when it already fits the type. Otherwise it is converted through
-     * the registry's transformer for its runtime class. Arrays are converted element by element
-     * and need an array type.
+     * the registry's transformer for its runtime class. Null stays null. Arrays are converted
+     * element by element for an array type.
      */
     private <U, V> V transformArgument(U arg, Class<V> type)
         throws TransformerException, IllegalAccessException, InstantiationException
     {
-        if (arg.getClass().isArray()) {
+        if (arg == null) {
+            return null;
+        }
+        if (arg.getClass().isArray() && type.isArray()) {
             Object[] collection =((Object[])(arg));
             Object newCollection = java.lang.reflect.Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; (i<collection.length); i ++ ) {
