@@ -206,12 +206,12 @@ public MuleEvent process(MuleEvent event) throws MuleException {
   }
   
   @SuppressWarnings("unchecked")
-  private <U, K, V> Map<K, V> transformMap(U arg, Class<K> generic1, Class<V> generic2) throws TransformerException, InstantiationException, IllegalAccessException {
+  private <U, K, V> Map<K, V> transformMap(U arg, Class<K> genericKey, Class<V> genericObj) throws TransformerException, InstantiationException, IllegalAccessException {
     Map<?, ?> collection = (Map<?, ?>)arg;
     Map<K, V> newCollection = new HashMap<K, V>();
     for (Object key : collection.keySet()) {
       Object object = collection.get(key);
-      newCollection.put(transformArgument(key, generic1), transformArgument(object, generic2));
+      newCollection.put(transformArgument(key, genericKey), transformArgument(object, genericObj));
     }
     return newCollection;
   }
