@@ -87,14 +87,14 @@ public class GetInventorySupplyMessageProcessor implements MessageProcessor, Ini
     MuleMessage message = event.getMessage();
     MuleEvent resultEvent = event;
     
-    String mSku = null;
-    String rGrp = null;
+    String merchantSku = null;
+    String responseGroup = null;
     try {
       if (this.merchantSku != null) {
-        mSku = (String)transformArgument(evaluateExpressionCandidate(this.merchantSku, message), String.class);
+        merchantSku = (String)transformArgument(evaluateExpressionCandidate(this.merchantSku, message), String.class);
       }
       if (this.responseGroup != null) {
-        rGrp = (String)transformArgument(evaluateExpressionCandidate(this.responseGroup, message), String.class);
+        responseGroup = (String)transformArgument(evaluateExpressionCandidate(this.responseGroup, message), String.class);
       }
     } catch (TransformerException e) {
       throw new MessagingException(event, e);
@@ -107,7 +107,7 @@ public class GetInventorySupplyMessageProcessor implements MessageProcessor, Ini
     // MessagingException naming the connector.
     try
     {
-      Object result = this.object.getInventorySupply(mSku, rGrp);
+      Object result = this.object.getInventorySupply(merchantSku, responseGroup);
       resultEvent = createResultEvent(event, result);
     }
     catch (Exception e) {
