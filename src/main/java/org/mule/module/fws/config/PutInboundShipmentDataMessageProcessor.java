@@ -107,28 +107,28 @@ public class PutInboundShipmentDataMessageProcessor
     {
         MuleMessage message = event.getMessage();
         MuleEvent resultEvent = event;
-        String _tmpShipmentId = null;
-        String _tmpShipmentName = null;
-        String _tmpDestinationFulfillmentCenter = null;
-        Address _tmpShipFromAddress = null;
-        LabelPreference _tmpLabelPreference = null;
+        String shipmentIdValue = null;
+        String shipmentNameValue = null;
+        String destinationFulfillmentCenterValue = null;
+        Address shipFromAddressValue = null;
+        LabelPreference labelPreferenceValue = null;
         // Evaluation and conversion failures are rethrown as a MessagingException that carries the
         // event.
         try {
             if (shipmentId!= null) {
-                _tmpShipmentId = transformArgument(evaluateExpressionCandidate(shipmentId, message), String.class);
+                shipmentIdValue = transformArgument(evaluateExpressionCandidate(shipmentId, message), String.class);
             }
             if (shipmentName!= null) {
-                _tmpShipmentName = transformArgument(evaluateExpressionCandidate(shipmentName, message), String.class);
+                shipmentNameValue = transformArgument(evaluateExpressionCandidate(shipmentName, message), String.class);
             }
             if (destinationFulfillmentCenter!= null) {
-                _tmpDestinationFulfillmentCenter = transformArgument(evaluateExpressionCandidate(destinationFulfillmentCenter, message), String.class);
+                destinationFulfillmentCenterValue = transformArgument(evaluateExpressionCandidate(destinationFulfillmentCenter, message), String.class);
             }
             if (shipFromAddress!= null) {
-                _tmpShipFromAddress = transformArgument(evaluateExpressionCandidate(shipFromAddress, message), Address.class);
+                shipFromAddressValue = transformArgument(evaluateExpressionCandidate(shipFromAddress, message), Address.class);
             }
             if (labelPreference!= null) {
-                _tmpLabelPreference = transformArgument(evaluateExpressionCandidate(labelPreference, message), LabelPreference.class);
+                labelPreferenceValue = transformArgument(evaluateExpressionCandidate(labelPreference, message), LabelPreference.class);
             }
         } catch (TransformerException e) {
             throw new MessagingException(event, e);
@@ -137,16 +137,11 @@ public class PutInboundShipmentDataMessageProcessor
         } catch (InstantiationException e) {
             throw new MessagingException(event, e);
         }
-        final String tmpShipmentId = _tmpShipmentId;
-        final String tmpShipmentName = _tmpShipmentName;
-        final String tmpDestinationFulfillmentCenter = _tmpDestinationFulfillmentCenter;
-        final Address tmpShipFromAddress = _tmpShipFromAddress;
-        final LabelPreference tmpLabelPreference = _tmpLabelPreference;
         // The event is returned exactly as received, because this call does not replace the
         // payload. Any exception from the connector is wrapped with a message naming the connector
         // through its toString.
         try {
-            this.object.putInboundShipmentData(tmpShipmentId, tmpShipmentName, tmpDestinationFulfillmentCenter, tmpShipFromAddress, tmpLabelPreference);
+            this.object.putInboundShipmentData(shipmentIdValue, shipmentNameValue, destinationFulfillmentCenterValue, shipFromAddressValue, labelPreferenceValue);
             return resultEvent;
         } catch (Exception e) {
             throw new MessagingException(org.mule.config.i18n.CoreMessages.failedToInvoke(object.toString()), event, e);

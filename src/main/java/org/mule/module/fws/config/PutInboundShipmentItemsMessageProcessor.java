@@ -100,17 +100,17 @@ public class PutInboundShipmentItemsMessageProcessor
     {
         MuleMessage message = event.getMessage();
         MuleEvent resultEvent = event;
-        String _tmpShipmentId = null;
-        Object _tmpItemQuantities = null;
+        String shipmentIdValue = null;
+        Object itemQuantitiesValue = null;
         // Resolution and conversion failures become a MessagingException tied to the event.
         try {
             if (shipmentId!= null) {
-                _tmpShipmentId = transformArgument(evaluateExpressionCandidate(shipmentId, message), String.class);
+                shipmentIdValue = transformArgument(evaluateExpressionCandidate(shipmentId, message), String.class);
             }
             // The target type is Object, so a non-array value needs no transformer. It reaches the
             // connector in whatever form evaluation produced, for example a map or a list.
             if (itemQuantities!= null) {
-                _tmpItemQuantities = transformArgument(evaluateExpressionCandidate(itemQuantities, message), Object.class);
+                itemQuantitiesValue = transformArgument(evaluateExpressionCandidate(itemQuantities, message), Object.class);
             }
         } catch (TransformerException e) {
             throw new MessagingException(event, e);
@@ -119,12 +119,10 @@ public class PutInboundShipmentItemsMessageProcessor
         } catch (InstantiationException e) {
             throw new MessagingException(event, e);
         }
-        final String tmpShipmentId = _tmpShipmentId;
-        final Object tmpItemQuantities = _tmpItemQuantities;
         // The incoming event is returned unchanged. Any connector exception is wrapped with a
         // message that names the connector.
         try {
-            this.object.putInboundShipmentItems(tmpShipmentId, tmpItemQuantities);
+            this.object.putInboundShipmentItems(shipmentIdValue, itemQuantitiesValue);
             return resultEvent;
         } catch (Exception e) {
             throw new MessagingException(org.mule.config.i18n.CoreMessages.failedToInvoke(object.toString()), event, e);
