@@ -69,7 +69,7 @@ public class CancelFulfillmentOrderMessageProcessor
         // A RegistrationException from the lookup by type is reported as several matching
         // instances, so a specific one then has to be configured.
         try {
-            object = ((FWSCloudConnector) muleContext.getRegistry().lookupObject(FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", FWSCloudConnector.class)), this);
         }
@@ -94,7 +94,7 @@ public class CancelFulfillmentOrderMessageProcessor
         String orderId = null;
         try {
                 if (this.orderId!= null) {
-                    orderId = ((String) transformArgument(evaluateExpressionCandidate(this.orderId, message), String.class));
+                    orderId = transformArgument(evaluateExpressionCandidate(this.orderId, message), String.class);
                 }
         } catch (TransformerException e) {
             throw new MessagingException(event, e);
@@ -165,7 +165,7 @@ public class CancelFulfillmentOrderMessageProcessor
                         String[] stringArrayTemplate = ((String[]) expressionCandidate);
                         String[] newArray = new String[stringArrayTemplate.length];
                         for (int j = 0; j < stringArrayTemplate.length; j++) {
-                            newArray[j] = ((String) evaluateExpressionCandidate(stringArrayTemplate[j], message));
+                            newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
                         }
                         return ((T) newArray);
                     } else {
@@ -208,7 +208,7 @@ public class CancelFulfillmentOrderMessageProcessor
             return null;
         }
         if (arg.getClass().isArray() && type.isArray()) {
-            Object[] collection = ((Object[]) ((Object[]) arg));
+            Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; i<collection.length; i ++) {
                 Array.set(newCollection, i, transformArgument(collection[i], type.getComponentType()));

@@ -84,7 +84,7 @@ public class CreateFulfillmentOrderMessageProcessor
         // A RegistrationException from the lookup by type is reported as several matching
         // instances, so a specific one then has to be configured.
         try {
-            object = ((FWSCloudConnector) muleContext.getRegistry().lookupObject(FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", FWSCloudConnector.class)), this);
         }
@@ -122,38 +122,38 @@ public class CreateFulfillmentOrderMessageProcessor
         // partial set.
         try {
                 if (this.orderId!= null) {
-                    orderId = ((String) transformArgument(evaluateExpressionCandidate(this.orderId, message), String.class));
+                    orderId = transformArgument(evaluateExpressionCandidate(this.orderId, message), String.class);
                 }
                 if (this.displayableOrderId!= null) {
-                    displayableOrderId = ((String) transformArgument(evaluateExpressionCandidate(this.displayableOrderId, message), String.class));
+                    displayableOrderId = transformArgument(evaluateExpressionCandidate(this.displayableOrderId, message), String.class);
                 }
                 if (this.destinationAddress!= null) {
                     // The resolved value must already be an Address, or the registry must hold a
                     // transformer to Address.
-                    destinationAddress = ((Address) transformArgument(evaluateExpressionCandidate(this.destinationAddress, message), Address.class));
+                    destinationAddress = transformArgument(evaluateExpressionCandidate(this.destinationAddress, message), Address.class);
                 }
                 if (this.fulfillmentPolicy!= null) {
-                    fulfillmentPolicy = ((String) transformArgument(evaluateExpressionCandidate(this.fulfillmentPolicy, message), String.class));
+                    fulfillmentPolicy = transformArgument(evaluateExpressionCandidate(this.fulfillmentPolicy, message), String.class);
                 }
                 if (this.fulfillmentMethod!= null) {
-                    fulfillmentMethod = ((String) transformArgument(evaluateExpressionCandidate(this.fulfillmentMethod, message), String.class));
+                    fulfillmentMethod = transformArgument(evaluateExpressionCandidate(this.fulfillmentMethod, message), String.class);
                 }
                 if (this.shippingSpeedCategory!= null) {
-                    shippingSpeedCategory = ((String) transformArgument(evaluateExpressionCandidate(this.shippingSpeedCategory, message), String.class));
+                    shippingSpeedCategory = transformArgument(evaluateExpressionCandidate(this.shippingSpeedCategory, message), String.class);
                 }
                 if (this.displayableOrderComment!= null) {
-                    displayableOrderComment = ((String) transformArgument(evaluateExpressionCandidate(this.displayableOrderComment, message), String.class));
+                    displayableOrderComment = transformArgument(evaluateExpressionCandidate(this.displayableOrderComment, message), String.class);
                 }
                 if (this.displayableOrderDate!= null) {
                     // A resolved String or other non-Date value reaches the connector only through
                     // a registered transformer to Date.
-                    displayableOrderDate = ((Date) transformArgument(evaluateExpressionCandidate(this.displayableOrderDate, message), Date.class));
+                    displayableOrderDate = transformArgument(evaluateExpressionCandidate(this.displayableOrderDate, message), Date.class);
                 }
                 if (this.emails!= null) {
-                    emails = ((Object) transformArgument(evaluateExpressionCandidate(this.emails, message), Object.class));
+                    emails = transformArgument(evaluateExpressionCandidate(this.emails, message), Object.class);
                 }
                 if (this.items!= null) {
-                    items = ((Object) transformArgument(evaluateExpressionCandidate(this.items, message), Object.class));
+                    items = transformArgument(evaluateExpressionCandidate(this.items, message), Object.class);
                 }
         } catch (TransformerException e) {
             throw new MessagingException(event, e);
@@ -223,7 +223,7 @@ public class CreateFulfillmentOrderMessageProcessor
                         String[] stringArrayTemplate = ((String[]) expressionCandidate);
                         String[] newArray = new String[stringArrayTemplate.length];
                         for (int j = 0; j < stringArrayTemplate.length; j++) {
-                            newArray[j] = ((String) evaluateExpressionCandidate(stringArrayTemplate[j], message));
+                            newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
                         }
                         return ((T) newArray);
                     } else {
@@ -266,7 +266,7 @@ public class CreateFulfillmentOrderMessageProcessor
             return null;
         }
         if (arg.getClass().isArray() && type.isArray()) {
-            Object[] collection = ((Object[]) ((Object[]) arg));
+            Object[] collection = ((Object[]) arg);
             Object newCollection = Array.newInstance(type.getComponentType(), collection.length);
             for (int i = 0; i<collection.length; i ++) {
                 Array.set(newCollection, i, transformArgument(collection[i], type.getComponentType()));

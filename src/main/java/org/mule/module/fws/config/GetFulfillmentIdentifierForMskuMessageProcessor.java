@@ -70,7 +70,7 @@ public class GetFulfillmentIdentifierForMskuMessageProcessor
         throws InitialisationException
     {
         try {
-            object = ((FWSCloudConnector) muleContext.getRegistry().lookupObject(FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", FWSCloudConnector.class)), this);
         }
@@ -242,7 +242,7 @@ public class GetFulfillmentIdentifierForMskuMessageProcessor
         List<?> collection = ((List<?> ) arg);
         List<V> newCollection = new ArrayList<V>();
         for (Object object: collection) {
-            newCollection.add(((V) transformArgument(object, generic)));
+            newCollection.add(transformArgument(object, generic));
         }
         return newCollection;
     }
@@ -255,7 +255,7 @@ public class GetFulfillmentIdentifierForMskuMessageProcessor
         Map<K, V> newCollection = new HashMap<K, V>();
         for (Object key: collection.keySet()) {
             Object object = collection.get(key);
-            newCollection.put(((K) transformArgument(key, genericKey)), ((V) transformArgument(object, genericObj)));
+            newCollection.put(transformArgument(key, genericKey), transformArgument(object, genericObj));
         }
         return newCollection;
     }
@@ -272,7 +272,7 @@ public class GetFulfillmentIdentifierForMskuMessageProcessor
             return new DefaultMuleEvent(((MuleMessage) result), event);
         } else {
             if (result!= null) {
-                TransformerTemplate atm = new TransformerTemplate(((TransformerTemplate.OverwitePayloadCallback) new TransformerTemplate.OverwitePayloadCallback(result)));
+                TransformerTemplate atm = new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result));
                 event.getMessage().applyTransformers(event, Collections.singletonList(((Transformer) atm)));
                 return event;
             } else {

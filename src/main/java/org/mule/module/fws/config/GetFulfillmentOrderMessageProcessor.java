@@ -218,7 +218,7 @@ public class GetFulfillmentOrderMessageProcessor implements MessageProcessor, In
 
             for (int i = 0; i < stringArrayTemplate.length; i++) {
 
-                newArray[i] = (String) evaluateExpressionCandidate(stringArrayTemplate[i], message);
+                newArray[i] = evaluateExpressionCandidate(stringArrayTemplate[i], message);
             }
 
             return (T) newArray;

@@ -71,7 +71,7 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
     {
         try
         {
-            object = (org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
+            object = muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
         }
         catch (RegistrationException e)
         {
@@ -175,7 +175,7 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
 
         try
         {
-            result = (V) transformArgument(evaluateExpressionCandidate(template, message), type);
+            result = transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {
@@ -239,7 +239,7 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
 
             for (int i = 0; i < stringArrayTemplate.length; i++)
             {
-                newArray[i] = (String) evaluateExpressionCandidate(stringArrayTemplate[i], message);
+                newArray[i] = evaluateExpressionCandidate(stringArrayTemplate[i], message);
             }
             return (T) newArray;
         }
@@ -349,7 +349,7 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
             // Other results overwrite the payload of the current message, and the same event is
             // returned.
             event.getMessage().applyTransformers(event,
-                Collections.singletonList((Transformer) new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(
+                Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(
                     result))));
             return event;
         }

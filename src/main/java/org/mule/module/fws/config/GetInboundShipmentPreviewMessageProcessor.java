@@ -67,7 +67,7 @@ public class GetInboundShipmentPreviewMessageProcessor
         try {
             // Any RegistrationException from the lookup by class is reported as several connectors
             // being registered.
-            object = ((org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(org.mule.config.i18n.CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", org.mule.module.fws.FWSCloudConnector.class)), this);
         }
@@ -152,7 +152,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             for (int i = 0; (i<collectionTemplate.length); i ++) {
                 newCollection.add(evaluateExpressionCandidate(collectionTemplate[i], message));
             }
-            return ((T)((Object[]) newCollection.toArray()));
+            return ((T) newCollection.toArray());
         }
         // Any collection comes back as an ArrayList in the template's iteration order.
         if (expressionCandidate instanceof Collection) {
@@ -161,7 +161,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             for (Object object: collectionTemplate) {
                 newCollection.add(evaluateExpressionCandidate(object, message));
             }
-            return ((T)((T) newCollection));
+            return ((T) newCollection);
         }
         // Maps come back as a HashMap. If two keys evaluate to equal values, the later entry
         // overwrites the earlier one.
@@ -171,7 +171,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             for (Map.Entry<Object, Object> entry: mapTemplate.entrySet()) {
                 newMap.put(evaluateExpressionCandidate(entry.getKey(), message), evaluateExpressionCandidate(entry.getValue(), message));
             }
-            return ((T)((T) newMap));
+            return ((T) newMap);
         }
         if (expressionCandidate instanceof String[]) {
             String[] stringArrayTemplate = ((String[]) expressionCandidate);
@@ -179,7 +179,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             for (int j = 0; (j<stringArrayTemplate.length); j ++) {
                 newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
             }
-            return ((T)((T) newArray));
+            return ((T) newArray);
         }
         if (expressionCandidate instanceof String) {
             String expression = ((String) expressionCandidate);
@@ -226,7 +226,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             org.mule.api.transformer.DataType<?> source = DataTypeFactory.create(arg.getClass());
             org.mule.api.transformer.DataType<?> target = DataTypeFactory.create(type);
             org.mule.api.transformer.Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = ((V)((V) t.transform(arg)));
+            V result = ((V) t.transform(arg));
             return result;
         } else {
             return ((V) arg);

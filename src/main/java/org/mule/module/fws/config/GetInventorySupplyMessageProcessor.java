@@ -91,10 +91,10 @@ public class GetInventorySupplyMessageProcessor implements MessageProcessor, Ini
     String responseGroup = null;
     try {
       if (this.merchantSku != null) {
-        merchantSku = (String)transformArgument(evaluateExpressionCandidate(this.merchantSku, message), String.class);
+        merchantSku = transformArgument(evaluateExpressionCandidate(this.merchantSku, message), String.class);
       }
       if (this.responseGroup != null) {
-        responseGroup = (String)transformArgument(evaluateExpressionCandidate(this.responseGroup, message), String.class);
+        responseGroup = transformArgument(evaluateExpressionCandidate(this.responseGroup, message), String.class);
       }
     } catch (TransformerException e) {
       throw new MessagingException(event, e);

@@ -67,7 +67,7 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
     {
         try
         {
-            object = (org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
+            object = muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
         }
         catch (RegistrationException e)
         {
@@ -119,7 +119,7 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
 
         try
         {
-            result = (V) transformArgument(evaluateExpressionCandidate(template, message), type);
+            result = transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {
@@ -182,7 +182,7 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
 
             for (int i = 0; i < stringArrayTemplate.length; i++)
             {
-                newArray[i] = (String) evaluateExpressionCandidate(stringArrayTemplate[i], message);
+                newArray[i] = evaluateExpressionCandidate(stringArrayTemplate[i], message);
             }
             return (T) newArray;
         }
@@ -287,7 +287,7 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
             // Other non-null results overwrite the current message's payload, and the same event
             // is kept.
             event.getMessage().applyTransformers(event,
-                Collections.singletonList((Transformer) new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(
+                Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(
                     result))));
             return event;
         }

@@ -64,7 +64,7 @@ public class ListFulfillmentOrdersMessageProcessor implements MessageProcessor,
         try {
             // A lookup by type raises RegistrationException when several instances are registered;
             // this is reported as needing an explicit connector.
-            object = (org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(
+            object = muleContext.getRegistry().lookupObject(
                     org.mule.module.fws.FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(
@@ -270,7 +270,7 @@ public class ListFulfillmentOrdersMessageProcessor implements MessageProcessor,
         if (result != null) {
             event.getMessage().applyTransformers(
                     event,
-                    Collections.singletonList((Transformer) new TransformerTemplate(
+                    Collections.singletonList(new TransformerTemplate(
                             new TransformerTemplate.OverwitePayloadCallback(result))));
             return event;
         } else {

@@ -61,7 +61,7 @@ public class ListInboundShipmentItemsMessageProcessor implements MessageProcesso
         try {
             // More than one registered instance makes the type lookup fail with
             // RegistrationException, reported as needing an explicit connector.
-            object = (org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(
+            object = muleContext.getRegistry().lookupObject(
                     org.mule.module.fws.FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(CoreMessages.initialisationFailure(
@@ -257,7 +257,7 @@ public class ListInboundShipmentItemsMessageProcessor implements MessageProcesso
         if (result != null) {
             event.getMessage().applyTransformers(
                     event,
-                    Collections.singletonList((Transformer) new TransformerTemplate(
+                    Collections.singletonList(new TransformerTemplate(
                             new TransformerTemplate.OverwitePayloadCallback(result))));
             return event;
         } else {

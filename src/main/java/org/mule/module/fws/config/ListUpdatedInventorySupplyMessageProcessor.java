@@ -72,7 +72,7 @@ public class ListUpdatedInventorySupplyMessageProcessor
         throws InitialisationException
     {
         try {
-            object = ((FWSCloudConnector) muleContext.getRegistry().lookupObject(FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(FWSCloudConnector.class);
         } catch (final RegistrationException _ex) {
             throw new InitialisationException(CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", new Object[] {
                         FWSCloudConnector.class })), this);
@@ -164,14 +164,14 @@ public class ListUpdatedInventorySupplyMessageProcessor
             Collection<T> collectionTemplate = ((Collection<T> ) expressionCandidate);
             Collection<Object> newCollection = new ArrayList<Object> ();
             for (final Iterator i = ((Collection) collectionTemplate).iterator(); i.hasNext();) {
-                final Object object = (Object) i.next();
+                final Object object = i.next();
                 newCollection.add(evaluateExpressionCandidate(object, message));
             }
             return ((T) newCollection);
         } else if (expressionCandidate instanceof Map) {
             Map mapTemplate = ((Map<?, ?>) expressionCandidate);
             Map newMap = new HashMap();
-            for (final Iterator i = ((Map) mapTemplate).entrySet().iterator(); i.hasNext();) {
+            for (final Iterator i = mapTemplate.entrySet().iterator(); i.hasNext();) {
                 final java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
                 newMap.put(evaluateExpressionCandidate(entry.getKey(), message), evaluateExpressionCandidate(entry.getValue(), message));
             }
@@ -180,7 +180,7 @@ public class ListUpdatedInventorySupplyMessageProcessor
             String[] stringArrayTemplate = ((String[]) expressionCandidate);
             String newArray[] = new String[stringArrayTemplate.length];
         for (int j = 0; j < stringArrayTemplate.length; j++) {
-            newArray[j] = (String) evaluateExpressionCandidate(stringArrayTemplate[j], message);
+            newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
         }
         return ((T) newArray);
         } else if (expressionCandidate instanceof String) {
@@ -199,7 +199,7 @@ public class ListUpdatedInventorySupplyMessageProcessor
             }
             return arg;
         }
-        return (T) expressionCandidate;
+        return expressionCandidate;
     }
 
     /**
@@ -242,8 +242,8 @@ public class ListUpdatedInventorySupplyMessageProcessor
     {
         List collection = ((List<?>) arg);
         List<V> newCollection = new ArrayList<V>();
-        for (final Iterator i = ((List) collection).iterator(); i.hasNext();) {
-            final Object object = (Object) i.next();
+        for (final Iterator i = collection.iterator(); i.hasNext();) {
+            final Object object = i.next();
             newCollection.add(transformArgument(object, generic));
         }
 
@@ -260,7 +260,7 @@ public class ListUpdatedInventorySupplyMessageProcessor
         Map<K, V> newCollection = new HashMap<K, V>();
         for (final Iterator i = collection.keySet().iterator(); i.hasNext();) {
             final Object key = i.next();
-            final Object object = ((Map) (collection)).get(key);
+            final Object object = collection.get(key);
             newCollection.put(transformArgument(key, genericKey), transformArgument(object, genericObj));
         }
 

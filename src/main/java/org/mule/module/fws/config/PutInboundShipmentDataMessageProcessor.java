@@ -79,7 +79,7 @@ public class PutInboundShipmentDataMessageProcessor
         // A RegistrationException on lookup by type is reported as more than one connector being
         // registered. In that case a specific instance has to be configured through setObject.
         try {
-            object = ((org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(org.mule.config.i18n.CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", new Object[] {
                 FWSCloudConnector.class
@@ -89,7 +89,7 @@ public class PutInboundShipmentDataMessageProcessor
         // name, so the registry holds it from then on.
         if (object == null) {
             try {
-                object = (org.mule.module.fws.FWSCloudConnector) new FWSCloudConnector();
+                object = new FWSCloudConnector();
                 muleContext.getRegistry().registerObject("org.mule.module.fws.FWSCloudConnector", object);
             } catch (RegistrationException e) {
                 throw new InitialisationException(org.mule.config.i18n.CoreMessages.initialisationFailure("Cannot create a new instance of 'org.mule.module.fws.FWSCloudConnector'"), this);
@@ -277,7 +277,7 @@ public class PutInboundShipmentDataMessageProcessor
         List<?> collection = ((List) arg);
         List<V> newCollection = new ArrayList<V>();
         for (Object object: collection) {
-            newCollection.add((V) transformArgument(object, generic));
+            newCollection.add(transformArgument(object, generic));
         }
         return newCollection;
     }

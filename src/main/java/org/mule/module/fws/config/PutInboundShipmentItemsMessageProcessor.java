@@ -73,7 +73,7 @@ public class PutInboundShipmentItemsMessageProcessor
         // A RegistrationException here is reported as more than one connector being registered, so
         // one must be configured explicitly.
         try {
-            object = ((org.mule.module.fws.FWSCloudConnector) muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class));
+            object = muleContext.getRegistry().lookupObject(org.mule.module.fws.FWSCloudConnector.class);
         } catch (RegistrationException e) {
             throw new InitialisationException(org.mule.config.i18n.CoreMessages.initialisationFailure(String.format("Multiple instances of '%s' were found in the registry so you need to configure a specific instance", new Object[] {
                 FWSCloudConnector.class
@@ -83,7 +83,7 @@ public class PutInboundShipmentItemsMessageProcessor
         // name.
         if (object == null) {
             try {
-                object = (org.mule.module.fws.FWSCloudConnector) new FWSCloudConnector();
+                object = new FWSCloudConnector();
                 muleContext.getRegistry().registerObject("org.mule.module.fws.FWSCloudConnector", object);
             } catch (RegistrationException e) {
                 throw new InitialisationException(org.mule.config.i18n.CoreMessages.initialisationFailure("Cannot create a new instance of 'org.mule.module.fws.FWSCloudConnector'"), this);
@@ -251,7 +251,7 @@ public class PutInboundShipmentItemsMessageProcessor
         List<?> collection = ((List) arg);
         List<V> newCollection = new ArrayList<V>();
         for (Object object: collection) {
-            newCollection.add((V) transformArgument(object, generic));
+            newCollection.add(transformArgument(object, generic));
         }
         return newCollection;
     }

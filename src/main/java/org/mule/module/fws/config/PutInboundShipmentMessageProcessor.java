@@ -205,7 +205,7 @@ public class PutInboundShipmentMessageProcessor implements MessageProcessor, Ini
                 } else {
                     if (expressionCandidate instanceof String[]) {
                         String[] stringArrayTemplate =((String[])(expressionCandidate));
-                        Object[] newArray = ((String[])(new String[stringArrayTemplate.length]));
+                        Object[] newArray = new String[stringArrayTemplate.length];
                         for (int j = 0; (j<stringArrayTemplate.length); j ++ ) {
                             newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
                         }

@@ -174,7 +174,7 @@ public class SetInboundShipmentStatusMessageProcessor implements MessageProcesso
                 } else {
                     if (expressionCandidate instanceof String[]) {
                         String[] stringArrayTemplate =((String[])(expressionCandidate));
-                        Object[] newArray = ((String[])(new String[stringArrayTemplate.length]));
+                        Object[] newArray = new String[stringArrayTemplate.length];
                         for (int j = 0; (j<stringArrayTemplate.length); j ++ ) {
                             newArray[j] = evaluateExpressionCandidate(stringArrayTemplate[j], message);
                         }
