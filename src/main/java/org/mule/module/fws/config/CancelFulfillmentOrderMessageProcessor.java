@@ -89,7 +89,6 @@ public class CancelFulfillmentOrderMessageProcessor
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         // Stays null when no order id was configured, and the connector then receives null.
         String orderId = null;
         try {
@@ -107,7 +106,7 @@ public class CancelFulfillmentOrderMessageProcessor
         // the call itself is wrapped with the connector's text in the message.
         try {
             object.cancelFulfillmentOrder(orderId);
-            return resultEvent;
+            return event;
         } catch (Exception e) {
             throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
         }
@@ -219,8 +218,7 @@ public class CancelFulfillmentOrderMessageProcessor
                 DataType<?> source = DataTypeFactory.create(arg.getClass());
                 DataType<?> target = DataTypeFactory.create(type);
                 Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-                V result = ((V) t.transform(arg));
-                return result;
+                return ((V) t.transform(arg));
             } else {
                 return ((V) arg);
             }

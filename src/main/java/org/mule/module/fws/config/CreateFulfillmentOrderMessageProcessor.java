@@ -104,7 +104,6 @@ public class CreateFulfillmentOrderMessageProcessor
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         // Each local stays null when its field was not configured, and the connector receives that
         // null.
         String orderId = null;
@@ -165,7 +164,7 @@ public class CreateFulfillmentOrderMessageProcessor
         // Failures from the call itself are wrapped with the connector's text in the message.
         try {
             object.createFulfillmentOrder(orderId, displayableOrderId, destinationAddress, fulfillmentPolicy, fulfillmentMethod, shippingSpeedCategory, displayableOrderComment, displayableOrderDate, emails, items);
-            return resultEvent;
+            return event;
         } catch (Exception e) {
             throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
         }
@@ -277,8 +276,7 @@ public class CreateFulfillmentOrderMessageProcessor
                 DataType<?> source = DataTypeFactory.create(arg.getClass());
                 DataType<?> target = DataTypeFactory.create(type);
                 Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-                V result = ((V) t.transform(arg));
-                return result;
+                return ((V) t.transform(arg));
             } else {
                 return ((V) arg);
             }

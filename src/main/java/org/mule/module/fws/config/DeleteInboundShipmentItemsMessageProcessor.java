@@ -95,7 +95,6 @@ public class DeleteInboundShipmentItemsMessageProcessor
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         String merchantSku = null;
         String shipmentId = null;
         try {
@@ -115,7 +114,7 @@ public class DeleteInboundShipmentItemsMessageProcessor
         try {
             object.deleteInboundShipmentItems(merchantSku, shipmentId);
             // The operation returns nothing, so the incoming event goes on unchanged.
-            return resultEvent;
+            return event;
         } catch (Exception e) {
             throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
         }
@@ -275,8 +274,7 @@ public class DeleteInboundShipmentItemsMessageProcessor
             return new DefaultMuleEvent(((MuleMessage) result), event);
         } else {
             if (result!= null) {
-                TransformerTemplate atm = new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result));
-                event.getMessage().applyTransformers(event, Collections.singletonList(((Transformer) atm)));
+                event.getMessage().applyTransformers(event, Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result))));
                 return event;
             } else {
                 return new DefaultMuleEvent(new DefaultMuleMessage(NullPayload.getInstance(), event.getMuleContext()), event);

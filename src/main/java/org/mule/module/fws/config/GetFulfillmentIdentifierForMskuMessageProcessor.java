@@ -272,8 +272,7 @@ public class GetFulfillmentIdentifierForMskuMessageProcessor
             return new DefaultMuleEvent(((MuleMessage) result), event);
         } else {
             if (result!= null) {
-                TransformerTemplate atm = new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result));
-                event.getMessage().applyTransformers(event, Collections.singletonList(((Transformer) atm)));
+                event.getMessage().applyTransformers(event, Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result))));
                 return event;
             } else {
                 return new DefaultMuleEvent(new DefaultMuleMessage(NullPayload.getInstance(), event.getMuleContext()), event);

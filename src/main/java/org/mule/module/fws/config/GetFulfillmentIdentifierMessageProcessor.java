@@ -282,8 +282,7 @@ public class GetFulfillmentIdentifierMessageProcessor
             return new DefaultMuleEvent(((MuleMessage) result), event);
         } else {
             if (result!= null) {
-                TransformerTemplate atm = new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result));
-                event.getMessage().applyTransformers(event, Collections.singletonList(((Transformer) atm)));
+                event.getMessage().applyTransformers(event, Collections.singletonList(new TransformerTemplate(new TransformerTemplate.OverwitePayloadCallback(result))));
                 return event;
             } else {
                 return new DefaultMuleEvent(new DefaultMuleMessage(NullPayload.getInstance(), event.getMuleContext()), event);

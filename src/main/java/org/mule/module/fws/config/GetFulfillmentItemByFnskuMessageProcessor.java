@@ -286,9 +286,7 @@ public class GetFulfillmentItemByFnskuMessageProcessor implements MessageProcess
 
             Transformer transformer = this.muleContext.getRegistry().lookupTransformer(source, target);
 
-            V result = (V) transformer.transform(arg);
-
-            return result;
+            return (V) transformer.transform(arg);
 
         }
 

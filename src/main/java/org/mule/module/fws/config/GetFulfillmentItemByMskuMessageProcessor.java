@@ -286,9 +286,7 @@ public class GetFulfillmentItemByMskuMessageProcessor implements MessageProcesso
 
             Transformer transformer = this.muleContext.getRegistry().lookupTransformer(source, target);
 
-            V result = (V) transformer.transform(arg);
-
-            return result;
+            return (V) transformer.transform(arg);
 
         }
 

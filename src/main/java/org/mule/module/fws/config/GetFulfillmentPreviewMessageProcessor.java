@@ -171,11 +171,9 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
     protected <U, V> V evaluateArgument(MuleEvent event, U template, Class<V> type) throws MessagingException
     {
         MuleMessage message = event.getMessage();
-        V result = null;
-
         try
         {
-            result = transformArgument(evaluateExpressionCandidate(template, message), type);
+            return transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {
@@ -189,7 +187,6 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
         {
             throw new MessagingException(event, e);
         }
-        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -297,8 +294,7 @@ public class GetFulfillmentPreviewMessageProcessor implements MessageProcessor, 
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<V> target = DataTypeFactory.create(type);
             Transformer transformer = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = (V) transformer.transform(arg);
-            return result;
+            return (V) transformer.transform(arg);
         }
         else
         {

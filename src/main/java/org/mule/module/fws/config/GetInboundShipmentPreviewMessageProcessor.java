@@ -226,8 +226,7 @@ public class GetInboundShipmentPreviewMessageProcessor
             org.mule.api.transformer.DataType<?> source = DataTypeFactory.create(arg.getClass());
             org.mule.api.transformer.DataType<?> target = DataTypeFactory.create(type);
             org.mule.api.transformer.Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = ((V) t.transform(arg));
-            return result;
+            return ((V) t.transform(arg));
         } else {
             return ((V) arg);
         }

@@ -82,7 +82,6 @@ public class GetInventoryServiceStatusMessageProcessor implements MessageProcess
  * MessagingException that names the connector.
  */
 public MuleEvent process(MuleEvent event) throws MuleException {
-    event.getMessage();
     MuleEvent resultEvent = event;
     
     try {
@@ -188,8 +187,7 @@ public MuleEvent process(MuleEvent event) throws MuleException {
       DataType<?> target = DataTypeFactory.create(type);
       
       Transformer t = this.muleContext.getRegistry().lookupTransformer(source, target);
-      V result = (V)t.transform(arg);
-      return result;
+      return (V)t.transform(arg);
     }
     
     return (V)arg;

@@ -211,8 +211,7 @@ public class GetInventorySupplyMessageProcessor implements MessageProcessor, Ini
       DataType<?> target = DataTypeFactory.create(type);
       
       Transformer t = this.muleContext.getRegistry().lookupTransformer(source, target);
-      V result = (V)t.transform(arg);
-      return result;
+      return (V)t.transform(arg);
     }
     
     return (V)arg;

@@ -115,11 +115,9 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
     protected <U, V> V evaluateArgument(MuleEvent event, U template, Class<V> type) throws MessagingException
     {
         MuleMessage message = event.getMessage();
-        V result = null;
-
         try
         {
-            result = transformArgument(evaluateExpressionCandidate(template, message), type);
+            return transformArgument(evaluateExpressionCandidate(template, message), type);
         }
         catch (TransformerException e)
         {
@@ -133,7 +131,6 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
         {
             throw new MessagingException(event, e);
         }
-        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -236,8 +233,7 @@ public class GetOutboundServiceStatusMessageProcessor implements MessageProcesso
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<V> target = DataTypeFactory.create(type);
             Transformer transformer = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = (V) transformer.transform(arg);
-            return result;
+            return (V) transformer.transform(arg);
         }
         else
         {

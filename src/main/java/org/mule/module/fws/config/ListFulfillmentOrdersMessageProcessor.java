@@ -229,8 +229,7 @@ public class ListFulfillmentOrdersMessageProcessor implements MessageProcessor,
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<?> target = DataTypeFactory.create(type);
             Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = (V) t.transform(arg);
-            return result;
+            return (V) t.transform(arg);
         }
         return (V) arg;
     }

@@ -216,8 +216,7 @@ public class ListInboundShipmentItemsMessageProcessor implements MessageProcesso
             DataType<?> source = DataTypeFactory.create(arg.getClass());
             DataType<?> target = DataTypeFactory.create(type);
             Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-            V result = (V) t.transform(arg);
-            return result;
+            return (V) t.transform(arg);
         }
         return (V) arg;
     }

@@ -121,7 +121,7 @@ public class ListInboundShipmentsMessageProcessor
             throw new MessagingException(event, e);
         }
         try {
-            final Object result = object.listInboundShipments(shipmentStatus, ((createdAfter)), ((createdBefore)));
+            final Object result = object.listInboundShipments(shipmentStatus, createdAfter, createdBefore);
             resultEvent = createResultEvent(event, result);
             return resultEvent;
         } catch (final Exception e) {
@@ -228,13 +228,11 @@ public class ListInboundShipmentsMessageProcessor
         }
         return ((V) newCollection);
         }
-        final V result;
         if (!(type.isAssignableFrom(arg.getClass()))) {
             final DataType<?> source = DataTypeFactory.create(arg.getClass());
             final DataType<?> target = DataTypeFactory.create(type);
-            final Transformer t = muleContext.getRegistry().lookupTransformer(((DataType) (source)), ((DataType) (target)));
-            result = ((V) t.transform(arg));
-            return result;
+            final Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
+            return ((V) t.transform(arg));
         } else {
             return ((V) arg);
         }

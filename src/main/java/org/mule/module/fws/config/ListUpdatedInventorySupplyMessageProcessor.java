@@ -115,7 +115,7 @@ public class ListUpdatedInventorySupplyMessageProcessor
             throw new MessagingException(event, e);
         }
         try {
-            final Object result = object.listUpdatedInventorySupply(((startDateTime)), ((responseGroup)));
+            final Object result = object.listUpdatedInventorySupply(startDateTime, responseGroup);
             resultEvent = createResultEvent(event, result);
             return resultEvent;
         } catch (final Exception e) {
@@ -222,13 +222,11 @@ public class ListUpdatedInventorySupplyMessageProcessor
         }
         return ((V) newCollection);
         }
-        final V result;
         if (!(type.isAssignableFrom(arg.getClass()))) {
             final DataType<?> source = DataTypeFactory.create(arg.getClass());
             final DataType<?> target = DataTypeFactory.create(type);
-            final Transformer t = muleContext.getRegistry().lookupTransformer(((DataType) (source)), ((DataType) (target)));
-            result = ((V) t.transform(arg));
-            return result;
+            final Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
+            return ((V) t.transform(arg));
         } else {
             return ((V) arg);
         }

@@ -106,7 +106,6 @@ public class PutInboundShipmentDataMessageProcessor
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         String shipmentIdValue = null;
         String shipmentNameValue = null;
         String destinationFulfillmentCenterValue = null;
@@ -142,7 +141,7 @@ public class PutInboundShipmentDataMessageProcessor
         // through its toString.
         try {
             this.object.putInboundShipmentData(shipmentIdValue, shipmentNameValue, destinationFulfillmentCenterValue, shipFromAddressValue, labelPreferenceValue);
-            return resultEvent;
+            return event;
         } catch (Exception e) {
             throw new MessagingException(org.mule.config.i18n.CoreMessages.failedToInvoke(object.toString()), event, e);
         }

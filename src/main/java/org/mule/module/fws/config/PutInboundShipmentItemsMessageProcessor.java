@@ -99,7 +99,6 @@ public class PutInboundShipmentItemsMessageProcessor
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         String shipmentIdValue = null;
         Object itemQuantitiesValue = null;
         // Resolution and conversion failures become a MessagingException tied to the event.
@@ -123,7 +122,7 @@ public class PutInboundShipmentItemsMessageProcessor
         // message that names the connector.
         try {
             this.object.putInboundShipmentItems(shipmentIdValue, itemQuantitiesValue);
-            return resultEvent;
+            return event;
         } catch (Exception e) {
             throw new MessagingException(org.mule.config.i18n.CoreMessages.failedToInvoke(object.toString()), event, e);
         }

@@ -99,7 +99,6 @@ public class PutInboundShipmentMessageProcessor implements MessageProcessor, Ini
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         String shipmentId = null;
         String shipmentName = null;
         String destinationFulfillmentCenter = null;
@@ -144,7 +143,7 @@ public class PutInboundShipmentMessageProcessor implements MessageProcessor, Ini
             throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
         }
         // The incoming event goes on unchanged; nothing from the connector call is put on it.
-        return resultEvent;
+        return event;
     }
 
     /**
@@ -261,8 +260,7 @@ public class PutInboundShipmentMessageProcessor implements MessageProcessor, Ini
                 DataType<?> source = DataTypeFactory.create(arg.getClass());
                 DataType<?> target = DataTypeFactory.create(type);
                 Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-                V result =((V)(t.transform(arg)));
-                return result;
+                return ((V) t.transform(arg));
             } else {
                 return ((V) arg);
             }

@@ -91,7 +91,6 @@ public class SetInboundShipmentStatusMessageProcessor implements MessageProcesso
         throws MuleException
     {
         MuleMessage message = event.getMessage();
-        MuleEvent resultEvent = event;
         String shipmentId = null;
         ShipmentStatus shipmentStatus = null;
         try {
@@ -119,7 +118,7 @@ public class SetInboundShipmentStatusMessageProcessor implements MessageProcesso
             throw new MessagingException(CoreMessages.failedToInvoke(object.toString()), event, e);
         }
         // The event is returned exactly as it came in.
-        return resultEvent;
+        return event;
     }
 
     protected<U, V> V evaluateArgument(MuleEvent event, U template, Class<V> type)
@@ -227,8 +226,7 @@ public class SetInboundShipmentStatusMessageProcessor implements MessageProcesso
                 DataType<?> source = DataTypeFactory.create(arg.getClass());
                 DataType<?> target = DataTypeFactory.create(type);
                 Transformer t = muleContext.getRegistry().lookupTransformer(source, target);
-                V result =((V)(t.transform(arg)));
-                return result;
+                return ((V) t.transform(arg));
             } else {
                 return ((V) arg);
             }
